@@ -1,0 +1,232 @@
+package mobi.oneway.sdk.a;
+
+import android.os.ConditionVariable;
+
+import mobi.oneway.sdk.OnewaySdkError;
+import mobi.oneway.sdk.common.f.n;
+import mobi.oneway.sdk.common.f.r;
+import mobi.oneway.sdk.common.f.v;
+import mobi.oneway.sdk.utils.download.Downloader;
+
+/**
+ * Runs the SDK configuration as a chain of steps; each step returns the next one,
+ * until a step returns null or the thread is interrupted.
+ */
+class e extends Thread {
+
+    private static void b(String message) {
+        // Prefixes messages from the config steps.
+        r.a("Oneway Sdk config: " + message);
+    }
+
+    @Override
+    public void run() {
+        r.a("ConfigTask running...");
+
+        a nextProcess = new g(new mobi.oneway.sdk.b.b());
+
+        // Interruption is checked only between steps. A step that is running always finishes
+        // first.
+        while (nextProcess != null && !isInterrupted()) {
+            long start = System.currentTimeMillis();
+            String procName = nextProcess.getClass().getSimpleName();
+            // The next step comes from the one just run. The usual paths are g, b, e_2, c and
+            // null, or g, c and null.
+            nextProcess = nextProcess.a();
+
+            long spendTime = System.currentTimeMillis() - start;
+            r.a((Object) ("Init process " + procName + " spend time: " + spendTime + "ms"));
+        }
+
+        r.a("Oneway Sdk config finish, spend time: " + (System.currentTimeMillis() - mobi.oneway.sdk.a.h.a_4) + " ms");
+        // This runs once the chain stops, whether it succeeded, failed or was interrupted.
+        Downloader.a();
+
+        r.a("ConfigTask end, nextProcess: " + nextProcess + ", isCancelled: " + isInterrupted());
+    }
+
+    private static abstract class a {
+        public abstract a a();
+    }
+
+    // Final step on failure: reports the initialization error and ends the chain.
+    static class d extends a {
+        String a;
+        Throwable b;
+
+        d(String reason, Throwable cause) {
+            this.a = reason;
+            this.b = cause;
+        }
+
+        @Override
+        public a a() {
+            r.d("Oneway Sdk config: halting config in " + a + ": " + b);
+            mobi.oneway.sdk.a.d.a(OnewaySdkError.INITIALIZE_FAILED, "Config failed in " + a + ": " + this.b);
+            // Returning null ends the loop in run().
+            return null;
+        }
+    }
+
+    // First step: resets state and decides whether the configuration must be loaded.
+    private static class g extends a {
+        private mobi.oneway.sdk.b.b a_4;
+
+        g(mobi.oneway.sdk.b.b config) {
+            this.a_4 = config;
+        }
+
+        @Override
+        public a a() {
+            try {
+                mobi.oneway.sdk.data.c.a(mobi.oneway.sdk.b.a.b());
+                mobi.oneway.sdk.a.c.a(mobi.oneway.sdk.b.a.b());
+                // The configuration is loaded only when e.a_4 is null and n.a on e.b() is false;
+                // otherwise it goes straight to c.
+                if (mobi.oneway.sdk.b.e.a_4 == null && !n.a(mobi.oneway.sdk.b.e.b())) {
+                    return new b(this.a_4);
+                }
+                return new c(this.a_4);
+            } catch (Throwable t) {
+                return new d("ConfigProcessReset", t);
+            }
+        }
+    }
+
+    // Waits ten seconds, then repeats the given step.
+    private static class h extends a {
+        a a;
+
+        h(a next) {
+            this.a = next;
+        }
+
+        @Override
+        public a a() {
+            b("retrying in 10 seconds");
+            try {
+                Thread.sleep(10000);
+            } catch (InterruptedException e) {
+                r.a("Config retry interrupted", e);
+            }
+            return a;
+        }
+    }
+
+    // Waits up to a minute for a connection event before repeating the given step.
+    private static class f extends a {
+        private a a;
+        private Throwable b;
+
+        f(Throwable error, a next) {
+            this.b = error;
+            this.a = next;
+        }
+
+        @Override
+        public a a() {
+            r.d("Oneway Sdk config error: "
+                    + this.b + ", waiting for connection events");
+            final ConditionVariable condition = new ConditionVariable();
+            // Any connection event wakes the wait; the isAvailable value is ignored. A new
+            // listener is registered on each pass.
+            v.a(new v.d() {
+                @Override
+                public void a(boolean isAvailable) {
+                    condition.open();
+                }
+            });
+            // This is true only if the listener opened the condition within 60 s; on timeout the
+            // chain ends in failure.
+            if (condition.block(60000)) {
+                return a;
+            }
+            return new d("network error", new Exception(
+                    "No connected events within the timeout!"));
+        }
+    }
+
+    /**
+     * Loads the remote configuration. The first two failures retry after 10 s. From the third on,
+     * it waits for a connection event.
+     */
+    private static class b extends a {
+        private int a = 0;
+        private mobi.oneway.sdk.b.b b;
+
+        b(mobi.oneway.sdk.b.b config) {
+            this.b = config;
+        }
+
+        @Override
+        public a a() {
+            e.b("load configuration from "
+                    + "https://ads.oneway.mobi/webview/2.3.1/release/config.json");
+            try {
+                this.b.e();
+                return new e_2(this.b);
+            } catch (Throwable t) {
+                r.a("Exception on load config.", t);
+                if (a >= 2) {
+                    // The same instance is passed on, so the counter stays at 2 and every later
+                    // failure waits for the network directly.
+                    return new f(t, this);
+                }
+                a++;
+                return new h(this);
+            }
+        }
+    }
+
+    /**
+     * Loads the web content named by the configuration, with the same retry rule as b.
+     */
+    private static class e_2 extends a {
+        private mobi.oneway.sdk.b.b a;
+        private int b = 0;
+
+        e_2(mobi.oneway.sdk.b.b config) {
+            this.a = config;
+        }
+
+        @Override
+        public a a() {
+            e.b("loading h5 from " + this.a.b());
+            try {
+                mobi.oneway.sdk.a.d.a(this.a);
+                mobi.oneway.sdk.a.d.c();
+                return new c(this.a);
+            } catch (Throwable t) {
+                r.a("Exception on config process Load Web.", t);
+                if (b >= 2) {
+                    return new f(t, this);
+                }
+                b++;
+                return new h(this);
+            }
+        }
+    }
+
+    /**
+     * Creates the web app. It is tried only once: any failure ends the chain through d.
+     */
+    private static class c extends a {
+        private mobi.oneway.sdk.b.b a_4;
+
+        c(mobi.oneway.sdk.b.b config) {
+            this.a_4 = config;
+        }
+
+        @Override
+        public a a() {
+            e.b("creating h5");
+            try {
+                mobi.oneway.sdk.c.a.a(this.a_4);
+                return null;
+            } catch (Throwable t) {
+                r.a("Exception on config process Create.", t);
+                return new d("Create webapp", t);
+            }
+        }
+    }
+}
