@@ -196,6 +196,7 @@ public class GameUpdate{
                                     handler = new android.os.Handler() {
                                         @Override
                                         public void handleMessage(android.os.Message msg) {
+                                            if (progressDialog == null) return; // a message left after the dialog closed
                                             switch (msg.what) {
                                                 case 0:
                                                     progressDialog.dismiss();
@@ -265,6 +266,7 @@ public class GameUpdate{
                     handler = new android.os.Handler() {
                         @Override
                         public void handleMessage(android.os.Message msg) {
+                            if (progressDialog == null) return; // a message left after the dialog closed
                             switch (msg.what) {
                                 case 0:
                                     progressDialog.dismiss();
