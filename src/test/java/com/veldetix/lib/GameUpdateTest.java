@@ -166,7 +166,14 @@ public class GameUpdateTest {
         waitFor(() -> loadedPage(offline) != null);
         assertEquals("检测游戏更新失败!", ShadowToast.getTextOfLatestToast());
 
-        serve(GAME.replace("js/main.js", "../../../evil.js"), "index.html");
+        serve(GAME, "index.html"); // js/main.js is missing on the server
+        Activity missing = launch();
+        waitFor(() -> loadedPage(missing) != null);
+        assertEquals("更新代码出现异常!", ShadowToast.getTextOfLatestToast());
+        assertFalse(cached("xiaoyifei_game/js/main.js").exists());
+        assertFalse(cached("xiaoyifei_game/js/main.js.part").exists());
+
+        files.put("/xiaoyifei_game/gameVersion.js", GAME.replace("js/main.js", "../../../evil.js").getBytes(StandardCharsets.UTF_8));
         Activity outside = launch();
         waitFor(() -> loadedPage(outside) != null);
         assertEquals("更新代码出现异常!", ShadowToast.getTextOfLatestToast());
