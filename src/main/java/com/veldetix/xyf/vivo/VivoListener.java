@@ -78,13 +78,12 @@ public class VivoListener extends GameListener {
 	@Override
 	public void picShare(final Activity activity, String content) {
 		Log.i("TAG", content);
-		// Only the prefix text is stripped. Input without it is decoded as is. These two calls sit
-		// outside the try, so a decode exception goes to the caller instead of reaching
-		// onShareResult(false).
-		byte[] decodedString = Base64.decode(content.replace("data:image/jpeg;base64", ""), Base64.DEFAULT);
-		final Bitmap bitmap = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
-
+		// Only the prefix text is stripped. Input without it is decoded as is. Bad base64 is
+		// reported as onShareResult(false) too.
 		try {
+			byte[] decodedString = Base64.decode(content.replace("data:image/jpeg;base64", ""), Base64.DEFAULT);
+			final Bitmap bitmap = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
+
 			// A null bitmap from undecodable bytes throws here and is reported as
 			// onShareResult(false).
 			Bitmap newb = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);

@@ -139,8 +139,11 @@ public class VivoListenerTest {
         assertEquals(300, decode(pic).getWidth());
         assertTrue(toldGame().contains("onShareResult(true)"));
 
-        game.picShare(Base64.encodeToString("not a picture".getBytes(), Base64.NO_WRAP));
-        assertTrue(toldGame().contains("onShareResult(false)"));
+        for (String bad : new String[]{"A", Base64.encodeToString("not a picture".getBytes(), Base64.NO_WRAP)}) {
+            web.evaluateJavascript("", null);
+            game.picShare(bad);
+            assertTrue(toldGame().contains("onShareResult(false)"));
+        }
     }
 
     @Test
