@@ -12,7 +12,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
-import android.webkit.WebView;
 
 import com.veldetix.lib.h5sdk.H5Sdk;
 
