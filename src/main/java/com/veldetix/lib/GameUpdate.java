@@ -305,6 +305,7 @@ public class GameUpdate{
                 int len = 0;
                 FileOutputStream fos = null;
                 try {
+                    if (!response.isSuccessful()) throw new IOException("HTTP " + response.code());
                     is = response.body().byteStream();
                     final long total = response.body().contentLength();
                     File file = new File(savePath, "res.zip");

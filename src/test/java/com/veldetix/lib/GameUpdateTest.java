@@ -88,8 +88,8 @@ public class GameUpdateTest {
                 requested.add(path);
                 byte[] body = files.get(path);
                 // a little slower than the UI thread, as a real server is
-                return body == null ? new MockResponse().setResponseCode(404)
-                        : new MockResponse().setBody(new Buffer().write(body)).setHeadersDelay(100, TimeUnit.MILLISECONDS);
+                return (body == null ? new MockResponse().setResponseCode(404).setBody("Not Found")
+                        : new MockResponse().setBody(new Buffer().write(body))).setHeadersDelay(100, TimeUnit.MILLISECONDS);
             }
         });
         server.start(InetAddress.getByName("127.0.0.1"), 8765);
@@ -165,7 +165,7 @@ public class GameUpdateTest {
         waitFor(() -> loadedPage(offline) != null);
         assertEquals("检测游戏更新失败!", ShadowToast.getTextOfLatestToast());
 
-        serve(GAME, "index.html"); // js/main.js is missing on the server
+        serve(GAME); // neither listed file is on the server
         Activity missing = launch();
         waitFor(() -> loadedPage(missing) != null);
         assertEquals("更新代码出现异常!", ShadowToast.getTextOfLatestToast());
@@ -178,6 +178,12 @@ public class GameUpdateTest {
         assertEquals("更新代码出现异常!", ShadowToast.getTextOfLatestToast());
         assertFalse(requested.stream().anyMatch(p -> p.contains("evil")));
         assertEquals(0, setting().getInt("gmc.version", 0));
+
+        files.put("/xiaoyifei_game/gameVersion.js", GAME.replace("1.0", "2.5").getBytes(StandardCharsets.UTF_8));
+        Activity noZip = launch(); // res.2.5.zip is missing on the server
+        waitFor(() -> loadedPage(noZip) != null);
+        assertTrue(ShadowToast.showedToast("下载资源包异常！!"));
+        assertEquals(1.0f, setting().getFloat("zip.version", 1.0f), 0);
     }
 
     @After

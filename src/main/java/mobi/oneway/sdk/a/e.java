@@ -108,6 +108,7 @@ class e extends Thread {
                 Thread.sleep(10000);
             } catch (InterruptedException e) {
                 r.a("Config retry interrupted", e);
+                Thread.currentThread().interrupt(); // keeps the flag for the loop in run()
             }
             return a;
         }

@@ -92,4 +92,20 @@ public class ConfigTaskTest {
         assertEquals("g,b,h,b,h,b,f,b,e_2,c", steps());
         assertTrue(log().contains("ConfigTask end, nextProcess: null, isCancelled: false"));
     }
+
+    @Test
+    public void anInterruptDuringARetryStopsTheChain() throws Exception {
+        serve(3);
+        Thread task = h.a(RuntimeEnvironment.getApplication());
+        long end = System.currentTimeMillis() + 10000;
+        while (log().stream().noneMatch(m -> m.contains("retrying in 10 seconds"))) {
+            assertTrue("no retry", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+        task.interrupt();
+        task.join(5000);
+        assertFalse(task.isAlive());
+        assertEquals("g,b,h", steps());
+        assertTrue(log().stream().anyMatch(m -> m.endsWith("isCancelled: true")));
+    }
 }
