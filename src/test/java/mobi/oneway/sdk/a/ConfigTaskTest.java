@@ -53,6 +53,15 @@ public class ConfigTaskTest {
         return log().stream().filter(m -> m.startsWith("Init process ")).map(m -> m.split(" ")[2]).collect(Collectors.joining(","));
     }
 
+    /** Waits until a log line contains text, for timeoutMs at most. */
+    private static void awaitLog(String text, long timeoutMs) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (log().stream().noneMatch(m -> m.contains(text))) {
+            assertTrue("no log line: " + text, System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+    }
+
     @After
     public void stop() throws Exception {
         System.clearProperty("oneway.config");
@@ -80,11 +89,7 @@ public class ConfigTaskTest {
     public void anUnreachableConfigurationIsRetriedThenAwaitsAConnection() throws Exception {
         serve(3);
         Thread task = h.a(RuntimeEnvironment.getApplication());
-        long end = System.currentTimeMillis() + 30000;
-        while (log().stream().noneMatch(m -> m.contains("waiting for connection events"))) {
-            assertTrue("no wait for a connection", System.currentTimeMillis() < end);
-            Thread.sleep(100);
-        }
+        awaitLog("waiting for connection events", 30000);
         assertEquals("g,b,h,b,h,b", steps());
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         shadowOf(Looper.getMainLooper()).idle();
@@ -97,11 +102,7 @@ public class ConfigTaskTest {
     public void anInterruptDuringARetryStopsTheChain() throws Exception {
         serve(3);
         Thread task = h.a(RuntimeEnvironment.getApplication());
-        long end = System.currentTimeMillis() + 10000;
-        while (log().stream().noneMatch(m -> m.contains("retrying in 10 seconds"))) {
-            assertTrue("no retry", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-        }
+        awaitLog("retrying in 10 seconds", 10000);
         task.interrupt();
         task.join(5000);
         assertFalse(task.isAlive());
