@@ -91,7 +91,11 @@ public class ConfigTaskTest {
         Thread task = h.a(RuntimeEnvironment.getApplication());
         awaitLog("waiting for connection events", 30000);
         assertEquals("g,b,h,b,h,b", steps());
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        Intent connected = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
+        // The step logs before it registers its listener.
+        for (int i = 0; i < 250 && !shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(connected); i++)
+            Thread.sleep(20);
+        RuntimeEnvironment.getApplication().sendBroadcast(connected);
         shadowOf(Looper.getMainLooper()).idle();
         task.join(10000);
         assertEquals("g,b,h,b,h,b,f,b,e_2,c", steps());
