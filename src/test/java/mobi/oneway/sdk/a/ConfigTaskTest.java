@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 
+import com.veldetix.lib.GameUpdateTest;
+
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -93,8 +95,7 @@ public class ConfigTaskTest {
         assertEquals("g,b,h,b,h,b", steps());
         Intent connected = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
         // The step logs before it registers its listener.
-        for (int i = 0; i < 250 && !shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(connected); i++)
-            Thread.sleep(20);
+        GameUpdateTest.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(connected));
         RuntimeEnvironment.getApplication().sendBroadcast(connected);
         shadowOf(Looper.getMainLooper()).idle();
         task.join(10000);
