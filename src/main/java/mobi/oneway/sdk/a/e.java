@@ -35,7 +35,7 @@ class e extends Thread {
             nextProcess = nextProcess.a();
 
             long spendTime = System.currentTimeMillis() - start;
-            r.a((Object) ("Init process " + procName + " spend time: " + spendTime + "ms"));
+            r.a("Init process " + procName + " spend time: " + spendTime + "ms");
         }
 
         r.a("Oneway Sdk config finish, spend time: " + (System.currentTimeMillis() - mobi.oneway.sdk.a.h.a_4) + " ms");
