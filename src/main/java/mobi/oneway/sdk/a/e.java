@@ -51,18 +51,18 @@ class e extends Thread {
 
     // Final step on failure: reports the initialization error and ends the chain.
     static class d extends a {
-        String a;
-        Throwable b;
+        String reason;
+        Throwable cause;
 
         d(String reason, Throwable cause) {
-            this.a = reason;
-            this.b = cause;
+            this.reason = reason;
+            this.cause = cause;
         }
 
         @Override
         public a a() {
-            r.d("Oneway Sdk config: halting config in " + a + ": " + b);
-            mobi.oneway.sdk.a.d.a(OnewaySdkError.INITIALIZE_FAILED, "Config failed in " + a + ": " + this.b);
+            r.d("Oneway Sdk config: halting config in " + reason + ": " + cause);
+            mobi.oneway.sdk.a.d.a(OnewaySdkError.INITIALIZE_FAILED, "Config failed in " + reason + ": " + this.cause);
             // Returning null ends the loop in run().
             return null;
         }
@@ -70,10 +70,10 @@ class e extends Thread {
 
     // First step: resets state and decides whether the configuration must be loaded.
     private static class g extends a {
-        private mobi.oneway.sdk.b.b a_4;
+        private mobi.oneway.sdk.b.b config;
 
         g(mobi.oneway.sdk.b.b config) {
-            this.a_4 = config;
+            this.config = config;
         }
 
         @Override
@@ -84,9 +84,9 @@ class e extends Thread {
                 // The configuration is loaded only when e.a_4 is null and n.a on e.b() is false;
                 // otherwise it goes straight to c.
                 if (mobi.oneway.sdk.b.e.a_4 == null && !n.a(mobi.oneway.sdk.b.e.b())) {
-                    return new b(this.a_4);
+                    return new b(this.config);
                 }
-                return new c(this.a_4);
+                return new c(this.config);
             } catch (Throwable t) {
                 return new d("ConfigProcessReset", t);
             }
@@ -95,10 +95,10 @@ class e extends Thread {
 
     // Waits ten seconds, then repeats the given step.
     private static class h extends a {
-        a a;
+        a next;
 
         h(a next) {
-            this.a = next;
+            this.next = next;
         }
 
         @Override
@@ -110,24 +110,24 @@ class e extends Thread {
                 r.a("Config retry interrupted", e);
                 Thread.currentThread().interrupt(); // keeps the flag for the loop in run()
             }
-            return a;
+            return next;
         }
     }
 
     // Waits up to a minute for a connection event before repeating the given step.
     private static class f extends a {
-        private a a;
-        private Throwable b;
+        private a next;
+        private Throwable error;
 
         f(Throwable error, a next) {
-            this.b = error;
-            this.a = next;
+            this.error = error;
+            this.next = next;
         }
 
         @Override
         public a a() {
             r.d("Oneway Sdk config error: "
-                    + this.b + ", waiting for connection events");
+                    + this.error + ", waiting for connection events");
             final ConditionVariable condition = new ConditionVariable();
             // Any connection event wakes the wait; the isAvailable value is ignored. A new
             // listener is registered on each pass.
@@ -140,7 +140,7 @@ class e extends Thread {
             // This is true only if the listener opened the condition within 60 s; on timeout the
             // chain ends in failure.
             if (condition.block(60000)) {
-                return a;
+                return next;
             }
             return new d("network error", new Exception(
                     "No connected events within the timeout!"));
@@ -152,11 +152,11 @@ class e extends Thread {
      * it waits for a connection event.
      */
     private static class b extends a {
-        private int a = 0;
-        private mobi.oneway.sdk.b.b b;
+        private int retries = 0;
+        private mobi.oneway.sdk.b.b config;
 
         b(mobi.oneway.sdk.b.b config) {
-            this.b = config;
+            this.config = config;
         }
 
         @Override
@@ -164,16 +164,16 @@ class e extends Thread {
             e.b("load configuration from "
                     + "https://ads.oneway.mobi/webview/2.3.1/release/config.json");
             try {
-                this.b.e();
-                return new e_2(this.b);
+                this.config.e();
+                return new e_2(this.config);
             } catch (Throwable t) {
                 r.a("Exception on load config.", t);
-                if (a >= 2) {
+                if (retries >= 2) {
                     // The same instance is passed on, so the counter stays at 2 and every later
                     // failure waits for the network directly.
                     return new f(t, this);
                 }
-                a++;
+                retries++;
                 return new h(this);
             }
         }
@@ -183,26 +183,26 @@ class e extends Thread {
      * Loads the web content named by the configuration, with the same retry rule as b.
      */
     private static class e_2 extends a {
-        private mobi.oneway.sdk.b.b a;
-        private int b = 0;
+        private mobi.oneway.sdk.b.b config;
+        private int retries = 0;
 
         e_2(mobi.oneway.sdk.b.b config) {
-            this.a = config;
+            this.config = config;
         }
 
         @Override
         public a a() {
-            e.b("loading h5 from " + this.a.b());
+            e.b("loading h5 from " + this.config.b());
             try {
-                mobi.oneway.sdk.a.d.a(this.a);
+                mobi.oneway.sdk.a.d.a(this.config);
                 mobi.oneway.sdk.a.d.c();
-                return new c(this.a);
+                return new c(this.config);
             } catch (Throwable t) {
                 r.a("Exception on config process Load Web.", t);
-                if (b >= 2) {
+                if (retries >= 2) {
                     return new f(t, this);
                 }
-                b++;
+                retries++;
                 return new h(this);
             }
         }
@@ -212,17 +212,17 @@ class e extends Thread {
      * Creates the web app. It is tried only once: any failure ends the chain through d.
      */
     private static class c extends a {
-        private mobi.oneway.sdk.b.b a_4;
+        private mobi.oneway.sdk.b.b config;
 
         c(mobi.oneway.sdk.b.b config) {
-            this.a_4 = config;
+            this.config = config;
         }
 
         @Override
         public a a() {
             e.b("creating h5");
             try {
-                mobi.oneway.sdk.c.a.a(this.a_4);
+                mobi.oneway.sdk.c.a.a(this.config);
                 return null;
             } catch (Throwable t) {
                 r.a("Exception on config process Create.", t);
