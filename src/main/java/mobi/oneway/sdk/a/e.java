@@ -14,7 +14,7 @@ import mobi.oneway.sdk.utils.download.Downloader;
  */
 class e extends Thread {
 
-    private static void b(String message) {
+    private static void log(String message) {
         // Prefixes messages from the config steps.
         r.a("Oneway Sdk config: " + message);
     }
@@ -103,7 +103,7 @@ class e extends Thread {
 
         @Override
         public a a() {
-            b("retrying in 10 seconds");
+            log("retrying in 10 seconds");
             try {
                 Thread.sleep(10000);
             } catch (InterruptedException e) {
@@ -161,7 +161,7 @@ class e extends Thread {
 
         @Override
         public a a() {
-            e.b("load configuration from "
+            e.log("load configuration from "
                     + "https://ads.oneway.mobi/webview/2.3.1/release/config.json");
             try {
                 this.config.e();
@@ -192,7 +192,7 @@ class e extends Thread {
 
         @Override
         public a a() {
-            e.b("loading h5 from " + this.config.b());
+            e.log("loading h5 from " + this.config.b());
             try {
                 mobi.oneway.sdk.a.d.a(this.config);
                 mobi.oneway.sdk.a.d.c();
@@ -220,7 +220,7 @@ class e extends Thread {
 
         @Override
         public a a() {
-            e.b("creating h5");
+            e.log("creating h5");
             try {
                 mobi.oneway.sdk.c.a.a(this.config);
                 return null;
