@@ -170,7 +170,7 @@ public class VivoListener extends GameListener {
 		}, 1000);
 	}
 
-	private void sharePicWechat(Activity activity, boolean timeline) {
+	private void sharePicWechat(Activity activity, boolean session) {
 		WXImageObject imageObject = new WXImageObject();
 		imageObject.setImagePath(String.format("%s/pic.jpg", activity.getExternalCacheDir()));
 		WXMediaMessage msg = new WXMediaMessage();
@@ -181,7 +181,7 @@ public class VivoListener extends GameListener {
 		// A millisecond timestamp serves as the request's transaction id.
 		req.transaction = String.valueOf(System.currentTimeMillis());
 		req.message = msg;
-		req.scene = timeline ? SendMessageToWX.Req.WXSceneSession : SendMessageToWX.Req.WXSceneTimeline;
+		req.scene = session ? SendMessageToWX.Req.WXSceneSession : SendMessageToWX.Req.WXSceneTimeline;
 		((MainActivity) activity).mWxApi.sendReq(req);
 		new Handler().postDelayed(new Runnable() {
 			@Override
@@ -249,7 +249,7 @@ public class VivoListener extends GameListener {
 		}, 1000);
 	}
 
-	public static void onShareWechat(final Activity activity, String desc, String stageName, String name, boolean timeline) {
+	public static void onShareWechat(final Activity activity, String desc, String stageName, String name, boolean session) {
 		String url = GameActivity.getShareUrl(stageName, "vivo");
 		WXWebpageObject webpage = new WXWebpageObject();
 		webpage.webpageUrl = url;
@@ -261,7 +261,7 @@ public class VivoListener extends GameListener {
 		SendMessageToWX.Req req = new SendMessageToWX.Req();
 		req.transaction = String.valueOf(System.currentTimeMillis());
 		req.message = msg;
-		req.scene = timeline ? SendMessageToWX.Req.WXSceneSession : SendMessageToWX.Req.WXSceneTimeline;
+		req.scene = session ? SendMessageToWX.Req.WXSceneSession : SendMessageToWX.Req.WXSceneTimeline;
 		((MainActivity) activity).mWxApi.sendReq(req);
 		new Handler().postDelayed(new Runnable() {
 			@Override
