@@ -1,6 +1,7 @@
 package com.veldetix.lib;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.util.Log;
 
 import com.veldetix.game.avg.R;
@@ -66,9 +67,9 @@ public class GameUpdate{
             client = new OkHttpClient();
 
 
-        if(activity.getSharedPreferences(GameUpdate.SETTING, 0)
+        if(activity.getSharedPreferences(GameUpdate.SETTING, Context.MODE_PRIVATE)
                 .getInt("gmx.version", 0) != 0 && !(new File(String.format("%s/xiaoyifei_game/newgmx.min.js", H5Sdk.shared().getCachePath())).exists())){
-            activity.getSharedPreferences(GameUpdate.SETTING, 0).edit().remove("gmx.version")
+            activity.getSharedPreferences(GameUpdate.SETTING, Context.MODE_PRIVATE).edit().remove("gmx.version")
                     .remove("gmc.version").apply();
             activity.showToastTips("游戏资源被清理，重新更新中...");
         }
@@ -96,7 +97,7 @@ public class GameUpdate{
 
 
                     final String gameUrl = getMetaData(R.string.game_url);
-                    if(activity.isAppzip() && (float)zip != activity.getSharedPreferences(GameUpdate.SETTING, 0)
+                    if(activity.isAppzip() && (float)zip != activity.getSharedPreferences(GameUpdate.SETTING, Context.MODE_PRIVATE)
                             .getFloat("zip.version", 1.0f)){
                         downloadResZip(String.format("%s/%s/appzip/res.%s.zip", gameUrl, gameName, String.valueOf(zip)), activity.getCacheDir().getPath(), new IDownloadListener() {
                             @Override
@@ -115,7 +116,7 @@ public class GameUpdate{
                             public void onDownloadSuccess(String savePath) {
                                 Log.i("TAG", "onDownloadSuccess:");
                                 if(handler != null)handler.obtainMessage(0).sendToTarget();
-                                activity.getSharedPreferences(GameUpdate.SETTING, 0).edit().putFloat("zip.version", (float)zip).apply();
+                                activity.getSharedPreferences(GameUpdate.SETTING, Context.MODE_PRIVATE).edit().putFloat("zip.version", (float)zip).apply();
                                 H5Sdk.shared().addCacheZip(savePath);
                                 GameActivity.appzip = true;
                                 GameUpdate.getInstance().activity.checkReady();
@@ -127,7 +128,7 @@ public class GameUpdate{
                     }
 
                     //去找找新的文件
-                    if(gmx != activity.getSharedPreferences(GameUpdate.SETTING, 0)
+                    if(gmx != activity.getSharedPreferences(GameUpdate.SETTING, Context.MODE_PRIVATE)
                             .getInt("gmx.version", 0)){
 
                         Log.d("GameUpdate", "caching:newgmx");
@@ -146,7 +147,7 @@ public class GameUpdate{
                                     @Override
                                     public void OnSuceess(String filePath) {
                                         Log.d("GameUpdate", "cache:newgmx:success");
-                                        activity.getSharedPreferences(GameUpdate.SETTING, 0).edit().putInt("gmx.version", gmx).apply();
+                                        activity.getSharedPreferences(GameUpdate.SETTING, Context.MODE_PRIVATE).edit().putInt("gmx.version", gmx).apply();
                                         GameActivity.newgmx = true;
                                         GameUpdate.getInstance().activity.checkReady();
                                     }
@@ -155,7 +156,7 @@ public class GameUpdate{
                         GameActivity.newgmx = true;
                     }
 
-                    if(gmc != activity.getSharedPreferences(GameUpdate.SETTING, 0)
+                    if(gmc != activity.getSharedPreferences(GameUpdate.SETTING, Context.MODE_PRIVATE)
                             .getInt("gmc.version", 0)){
                         final JSONArray files =  data.getJSONArray("files");
 
@@ -176,7 +177,7 @@ public class GameUpdate{
                                 if(num == files.length()+1){
                                     Log.d("GameUpdate", "cache:gamecode:Suceess,loaded:"+num);
                                     if(handler != null)handler.obtainMessage(0).sendToTarget();
-                                    activity.getSharedPreferences(GameUpdate.SETTING, 0).edit().putInt("gmc.version", gmc).apply();
+                                    activity.getSharedPreferences(GameUpdate.SETTING, Context.MODE_PRIVATE).edit().putInt("gmc.version", gmc).apply();
                                     GameActivity.gamecode = true;
                                     GameUpdate.getInstance().activity.checkReady();
                                 }

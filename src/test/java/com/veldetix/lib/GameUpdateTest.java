@@ -100,7 +100,7 @@ public class GameUpdateTest {
     }
 
     private SharedPreferences setting() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("setting", 0);
+        return RuntimeEnvironment.getApplication().getSharedPreferences("setting", Context.MODE_PRIVATE);
     }
 
     private static final String GAME = "{\"newgmx\":1,\"gamecode\":1,\"zip\":1.0,\"files\":[\"index.html\",\"js/main.js\"]}";
