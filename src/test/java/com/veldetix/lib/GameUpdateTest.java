@@ -45,7 +45,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The update job, run from the app's launcher activity against a game server at game_url. */
+/** The game update, run from the app's launcher activity against a game server at game_url. */
 @RunWith(RobolectricTestRunner.class)
 public class GameUpdateTest {
     private final MockWebServer server = new MockWebServer();

@@ -41,7 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** VivoListener's jobs, asked by the game through MainActivity's JavaScript interface. */
+/** VivoListener's calls, asked by the game through MainActivity's JavaScript interface. */
 @RunWith(RobolectricTestRunner.class)
 public class VivoListenerTest {
     private static final String LINK = "http://127.0.0.1:8765/xiaoyifei_game/share.html?stage=3&channel=vivo";
