@@ -6,8 +6,8 @@ import android.util.Log;
 public class r {
     private static final String TAG = "OnewaySdk";
 
-    public static void a(Object message) {
-        Log.d(TAG, String.valueOf(message));
+    public static void a(String message) {
+        Log.d(TAG, message);
     }
 
     public static void a(String message, Throwable t) {
